@@ -83,6 +83,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.lyt_webcontent);
         this.lb_all_success = true;
         this.webView = (WebView) findViewById(R.id.webView1);
+        this.txtMessage = (TextView) findViewById(R.id.txtMessage);
         Log.v("Start:", "Start");
         this.webView.loadUrl("file:///android_asset/index.html");
         if (ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") != 0) {
@@ -391,7 +392,7 @@ public class MainActivity extends AppCompatActivity {
             if (this.uploadMessageAboveL != null) {
                 Log.v("UPLOAD:", "IF ");
                 Log.v("UPLOAD:RESULT", "" + result);
-                this.uploadMessageAboveL.onReceiveValue(new Uri[]{result});
+                this.uploadMessageAboveL.onReceiveValue(result == null ? null : new Uri[]{result});
                 this.uploadMessageAboveL = null;
                 return;
             }
@@ -448,7 +449,7 @@ public class MainActivity extends AppCompatActivity {
             param.add(new BasicNameValuePair("PN", "com.ev.proj_evdiary"));
             JsonParsr jp = new JsonParsr();
             String url2 = "http://notify-service.example/WNoti/App_reg/register";
-            jp.makeHttpreq(url2, "GET", param);
+            data = jp.makeHttpreq(url2, "GET", param);
             return data;
         }
 

@@ -1,0 +1,16 @@
+// Stand-in for the support library's ActivityCompat permission calls (support-v4 r7's ActivityCompat has none,
+// and this class takes its place): hands on to the framework's own calls.
+package android.support.v4.app;
+
+import android.app.Activity;
+
+public class ActivityCompat {
+
+    public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
+        activity.requestPermissions(permissions, requestCode);
+    }
+
+    public static boolean shouldShowRequestPermissionRationale(Activity activity, String permission) {
+        return activity.shouldShowRequestPermissionRationale(permission);
+    }
+}
