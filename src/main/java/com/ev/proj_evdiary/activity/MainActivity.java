@@ -44,6 +44,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -209,7 +210,7 @@ public class MainActivity extends AppCompatActivity {
         ConnectionDetector cd = new ConnectionDetector(getApplicationContext());
         Boolean isInternetPresent = Boolean.valueOf(cd.isConnectingToInternet());
         if (this.lb_all_success) {
-            this.ls_imei = tel.getDeviceId().toString();
+            this.ls_imei = Objects.toString(tel.getDeviceId(), "");
             Log.v("chec2:", "check2");
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
             boolean previouslyStarted = prefs.getBoolean(getString(R.string.pref_previously_started), false);
@@ -370,12 +371,11 @@ public class MainActivity extends AppCompatActivity {
                 id = contactCursor.getString(contactCursor.getColumnIndex("_id"));
             }
             contactCursor.close();
-            String phoneNumber = null;
+            String phoneNumber = "";
             String email = "";
             Cursor phoneCursor = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, "contact_id= ? ", new String[]{id}, null);
             if (phoneCursor.moveToFirst()) {
                 phoneNumber = phoneCursor.getString(phoneCursor.getColumnIndex("data1"));
-                email = phoneCursor.getString(phoneCursor.getColumnIndex("data1"));
             }
             phoneCursor.close();
             Cursor emailCursor = getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, "contact_id= ? ", new String[]{id}, null);

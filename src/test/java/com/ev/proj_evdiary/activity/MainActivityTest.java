@@ -168,11 +168,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void emptyDeviceIdIsRefusedAndTheFlagStaysFalse() throws IOException {
+    public void emptyOrMissingDeviceIdIsRefusedAndTheFlagStaysFalse() throws IOException {
         serveRegistrations();
         shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("");
         start(true);
-        assertEquals(1, server.registrations.size());
+        shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(null);
+        assertEquals(DIARY.replace("356938035643809", ""), shownUrl(start(true)));
+        assertEquals(2, server.registrations.size());
         assertFalse(previouslyStarted());
     }
 
@@ -241,6 +243,12 @@ public class MainActivityTest {
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(contact));
         assertArrayEquals(new String[]{"7"}, phones.selectionArgs);
         assertEquals("javascript:AfSetContact('Ann O\\'Neil','+44 7700 900123','1','ann@ev.example');", shownUrl(activity));
+
+        contacts.setCursor(contact, cursor(Arrays.asList("_id", "display_name", "has_phone_number"), "8", "Bo", "1"));
+        contacts.setCursor(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, cursor(Arrays.asList("data1"), "0123 456"));
+        contacts.setCursor(ContactsContract.CommonDataKinds.Email.CONTENT_URI, new RoboCursor());
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(contact));
+        assertEquals("javascript:AfSetContact('Bo','0123 456','1','');", shownUrl(activity));
     }
 
     @Test
