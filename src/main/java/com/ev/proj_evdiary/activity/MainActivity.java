@@ -9,9 +9,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -23,6 +25,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.Window;
 import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -80,30 +83,30 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.lyt_webcontent);
         this.lb_all_success = true;
         this.webView = (WebView) findViewById(R.id.webView1);
         this.txtMessage = (TextView) findViewById(R.id.txtMessage);
         Log.v("Start:", "Start");
         this.webView.loadUrl("file:///android_asset/index.html");
-        if (ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
             Log.v("TEST0001", "before1");
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.READ_PHONE_STATE")) {
                 Log.v("TEST0001", " before");
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_PHONE_STATE"}, 1);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_PHONE_STATE"}, MY_PERMISSIONS_REQUEST_READ_PHONE_STATE);
             }
             Log.v("TEST0001", "before2");
             this.lb_all_success = false;
         }
-        if (ContextCompat.checkSelfPermission(this, "android.permission.INTERNET") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.INTERNET") != PackageManager.PERMISSION_GRANTED) {
             Log.v("TEST0001", "internet not granted");
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.INTERNET")) {
                 Log.v("TEST0001", "internet permission on");
             } else {
                 Log.v("TEST0001", "internet open req permission before");
                 this.lb_all_success = false;
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.INTERNET"}, 2);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.INTERNET"}, MY_PERMISSIONS_REQUEST_INTERNET);
                 Log.v("TEST0001", "internet open req permission  after");
             }
         }
@@ -115,7 +118,7 @@ public class MainActivity extends AppCompatActivity {
                     MainActivity.this.displayFirebaseRegId();
                 } else if (intent.getAction().equals("pushNotification")) {
                     String message = intent.getStringExtra("message");
-                    Toast.makeText(MainActivity.this.getApplicationContext(), "Push notification: " + message, 1).show();
+                    Toast.makeText(MainActivity.this.getApplicationContext(), "Push notification: " + message, Toast.LENGTH_LONG).show();
                     MainActivity.this.txtMessage.setText(message);
                 }
             }
@@ -130,7 +133,7 @@ public class MainActivity extends AppCompatActivity {
         this.prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         this.client = new WebViewClient() {
             @Override
-            @TargetApi(24)
+            @TargetApi(Build.VERSION_CODES.N)
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 boolean lb_return = true;
                 String url = "" + request.getUrl().toString();
@@ -145,7 +148,7 @@ public class MainActivity extends AppCompatActivity {
                     Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse(ls_link));
                     MainActivity.this.startActivity(intent2);
                 } else {
-                    MainActivity.this.handler.sendEmptyMessage(2);
+                    MainActivity.this.handler.sendEmptyMessage(CLICK_ON_URL);
                     lb_return = false;
                 }
                 return lb_return;
@@ -164,7 +167,7 @@ public class MainActivity extends AppCompatActivity {
                     Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse(ls_link));
                     MainActivity.this.startActivity(intent2);
                 } else {
-                    MainActivity.this.handler.sendEmptyMessage(2);
+                    MainActivity.this.handler.sendEmptyMessage(CLICK_ON_URL);
                     lb_return = false;
                 }
                 return lb_return;
@@ -206,7 +209,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void MainFunction(Bundle savedInstanceState) {
-        TelephonyManager tel = (TelephonyManager) getSystemService("phone");
+        TelephonyManager tel = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         ConnectionDetector cd = new ConnectionDetector(getApplicationContext());
         Boolean isInternetPresent = Boolean.valueOf(cd.isConnectingToInternet());
         if (this.lb_all_success) {
@@ -237,7 +240,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private String displayFirebaseRegId() {
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("ah_firebase", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("ah_firebase", Context.MODE_PRIVATE);
         String regId = pref.getString("regId", null);
         Log.e(TAG, "Firebase reg id: " + regId);
         return regId;
@@ -285,9 +288,9 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (event.getAction() == 0) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN) {
             switch (keyCode) {
-                case 4:
+                case KeyEvent.KEYCODE_BACK:
                     if (this.webView.canGoBack()) {
                         this.webView.goBack();
                     } else {
@@ -355,7 +358,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1 && resultCode == -1) {
+        if (requestCode == 1 && resultCode == RESULT_OK) {
             String name = "";
             String mobno = "";
             Uri contactData1 = data.getData();
@@ -388,7 +391,7 @@ public class MainActivity extends AppCompatActivity {
         }
         if (requestCode == 2) {
             Log.v("UPLOAD:", "i am in Upload");
-            Uri result = (data == null || resultCode != -1) ? null : data.getData();
+            Uri result = (data == null || resultCode != RESULT_OK) ? null : data.getData();
             if (this.uploadMessageAboveL != null) {
                 Log.v("UPLOAD:", "IF ");
                 Log.v("UPLOAD:RESULT", "" + result);
@@ -411,15 +414,15 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+            case MY_PERMISSIONS_REQUEST_READ_PHONE_STATE:
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.lb_all_success = true;
                     MainFunction(null);
                     return;
                 }
                 return;
-            case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+            case MY_PERMISSIONS_REQUEST_INTERNET:
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.v("TEST0001", "internet Permission Granted");
                     this.lb_all_success = true;
                     return;
