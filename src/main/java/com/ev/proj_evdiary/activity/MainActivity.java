@@ -86,8 +86,8 @@ public class MainActivity extends AppCompatActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.lyt_webcontent);
         this.lb_all_success = true;
-        this.webView = (WebView) findViewById(R.id.webView1);
-        this.txtMessage = (TextView) findViewById(R.id.txtMessage);
+        this.webView = findViewById(R.id.webView1);
+        this.txtMessage = findViewById(R.id.txtMessage);
         Log.v("Start:", "Start");
         this.webView.loadUrl("file:///android_asset/index.html");
         if (ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
@@ -123,20 +123,17 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         };
-        getIntent();
         this.webView.getSettings().setJavaScriptEnabled(true);
         this.webView.setWebViewClient(new WebViewClient());
         this.webView.getSettings().setDomStorageEnabled(true);
         this.webView.addJavascriptInterface(new JSPage(this, this.webView), "Android");
-        ConnectionDetector cd = new ConnectionDetector(getApplicationContext());
-        Boolean.valueOf(cd.isConnectingToInternet());
         this.prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         this.client = new WebViewClient() {
             @Override
             @TargetApi(Build.VERSION_CODES.N)
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 boolean lb_return = true;
-                String url = "" + request.getUrl().toString();
+                String url = request.getUrl().toString();
                 Log.e("NO1", url);
                 if (url.startsWith("tel:")) {
                     Intent intent = new Intent("android.intent.action.DIAL", Uri.parse(url));
@@ -211,7 +208,7 @@ public class MainActivity extends AppCompatActivity {
     private void MainFunction(Bundle savedInstanceState) {
         TelephonyManager tel = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         ConnectionDetector cd = new ConnectionDetector(getApplicationContext());
-        Boolean isInternetPresent = Boolean.valueOf(cd.isConnectingToInternet());
+        boolean isInternetPresent = cd.isConnectingToInternet();
         if (this.lb_all_success) {
             this.ls_imei = Objects.toString(tel.getDeviceId(), "");
             Log.v("chec2:", "check2");
@@ -219,9 +216,9 @@ public class MainActivity extends AppCompatActivity {
             boolean previouslyStarted = prefs.getBoolean(getString(R.string.pref_previously_started), false);
             if (!previouslyStarted) {
                 MyTaskFirstReg tsk = new MyTaskFirstReg();
-                tsk.execute(new String[0]);
+                tsk.execute();
             }
-            if (isInternetPresent.booleanValue()) {
+            if (isInternetPresent) {
                 Log.v("state", "true");
                 Log.v("number", this.ls_imei);
                 this.link = getString(R.string.WebLink) + "?mid=" + this.ls_imei + "&fbid=" + displayFirebaseRegId() + "&pid=7";
@@ -265,8 +262,8 @@ public class MainActivity extends AppCompatActivity {
         super.onStart();
         if (this.lb_all_success) {
             ConnectionDetector cd = new ConnectionDetector(getApplicationContext());
-            Boolean isInternetPresent = Boolean.valueOf(cd.isConnectingToInternet());
-            if (isInternetPresent.booleanValue()) {
+            boolean isInternetPresent = cd.isConnectingToInternet();
+            if (isInternetPresent) {
                 this.client2.connect();
                 Action viewAction = Action.newAction("http://schema.org/ViewAction", "Main Page", Uri.parse("http://host/path"), Uri.parse("android-app://com.ev.proj_evdiary/http/host/path"));
                 AppIndex.AppIndexApi.start(this.client2, viewAction);
@@ -299,7 +296,7 @@ public class MainActivity extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 MainActivity.this.finish();
                             }
-                        }).setNegativeButton("No", (DialogInterface.OnClickListener) null).show();
+                        }).setNegativeButton("No", null).show();
                     }
                     return true;
             }
@@ -348,7 +345,7 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 MainActivity.this.finish();
             }
-        }).setNegativeButton("No", (DialogInterface.OnClickListener) null).show();
+        }).setNegativeButton("No", null).show();
     }
 
     // Escapes a value for use inside a single-quoted JavaScript string literal
